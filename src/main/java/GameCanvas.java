@@ -232,10 +232,10 @@ public final class GameCanvas extends FullCanvas {
 						g.drawImage(spriteFrames[GameLoop.pieces[i].lastPosition], slotX[i] + 9, slotY[i] + 9, Graphics.LEFT | Graphics.TOP);
 					}
 				}
-				// The two-digit score shows only while elapsedSeconds is 20..23. The tens digit is
+				// The two-digit score shows only on score levels, flags 20..23. The tens digit is
 				// right-aligned to x=64 and the units start at 65, so a score above 99 shows its
 				// last two digits.
-				if (GameLoop.elapsedSeconds > 19 && GameLoop.elapsedSeconds < 24) {
+				if (GameLoop.flags > 19 && GameLoop.flags < 24) {
 					g.fillRect(58, 58, 13, 9);
 					g.setColor(16777215);
 					g.drawImage(digitImages[(GameLoop.score / 10) % 10], 64 - digitImages[(GameLoop.score / 10) % 10].getWidth(), 59, Graphics.LEFT | Graphics.TOP);
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas {
 						g.drawImage(spriteFrames[Dispenser.queue[j]], 51 + j * 9, 5, Graphics.LEFT | Graphics.TOP);
 				}
 				for (int j = GameLoop.cursor.itemCount; --j >= 0;) {
-					currentSprite = GameLoop.cursor.items[j];
+					currentSprite = GameLoop.cursor.slots[j];
 					g.drawImage(spriteFrames[currentSprite.type], currentSprite.x, currentSprite.y, Graphics.LEFT | Graphics.TOP);
 				}
 				if (GameLoop.tooltipsOn) {

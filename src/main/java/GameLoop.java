@@ -457,6 +457,14 @@ public final class GameLoop implements Runnable {
                         case 19:
                         case 20:
                         case 21:
+                            // initGame can set the memory-full notice during boot: loading goes on
+                            // under it until loadStateImages marks it finished with a frame of -1.
+                            if( state == 21 && frame >= 0 ) {
+                                GameCanvas.loadStateImages();
+                                if( frame >= 0 ) {
+                                    frame++;
+                                }
+                            }
                             if( GameCanvas.needsRedraw ) {
                                 GameCanvas.needsRedraw = false;
                                 display.repaint();
@@ -1141,6 +1149,8 @@ public final class GameLoop implements Runnable {
                                     inputPending = false;
                                     GameCanvas.needsRedraw = true;
                                     state = returnState;
+                                    // The movie then ends on the title, by itself or on a key.
+                                    returnState = 0;
                                 }
                                 break;
                         case 16:

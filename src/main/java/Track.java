@@ -241,7 +241,7 @@ public class Track
                 // Move to cursor if possible
                 if (capacity > 0 && GameLoop.cursor.itemCount < 2)
                 {
-                    GameLoop.cursor.items[GameLoop.cursor.itemCount] = item;
+                    GameLoop.cursor.slots[GameLoop.cursor.itemCount] = item;
                     GameLoop.cursor.itemCount++;
                     GameLoop.cursor.state = 1;
 
