@@ -19,41 +19,47 @@ public class MenuTest {
 		assertFalse("the MIDlet ended", Phone.running());
 	}
 
+	/** From the title, or from the main menu, to the options on "back". */
+	private static void openOptions() throws Exception {
+		if (Phone.game("state") == 0) {
+			Phone.go(Phone.FIRE, 1);
+			Phone.move(Phone.DOWN, 0, 1);
+		}
+		Phone.go(Phone.FIRE, 12);
+		assertEquals(1, Phone.menu(1));
+	}
+
+	/** From the main menu to an entry of the options. */
+	private static void openOption(int entry) throws Exception {
+		openOptions();
+		for (int i = 2; i <= entry; i++)
+			Phone.move(Phone.DOWN, 1, i);
+	}
+
 	@Test
 	public void optionsShowAboutSwitchSoundAndResetOnlyOnYes() throws Exception {
 		Phone.start(Phone.savedGame(7, 2, false));
 		Phone.waitForState(0);
-		Phone.go(Phone.FIRE, 1);
-		Phone.move(Phone.DOWN, 0, 1);
-		Phone.go(Phone.FIRE, 12);
-		assertEquals(1, Phone.menu(1));
+		openOptions();
 		Phone.move(Phone.UP, 1, 4); // wraps past "back"; no "view movie" yet
 		Phone.move(Phone.UP, 1, 3);
 		Phone.move(Phone.UP, 1, 2);
 		Phone.go(Phone.FIRE, 16);
 		Phone.go(Phone.FIRE, 1);
 
-		Phone.go(Phone.FIRE, 12);
-		Phone.move(Phone.DOWN, 1, 2);
-		Phone.move(Phone.DOWN, 1, 3);
+		openOption(3);
 		Phone.go(Phone.FIRE, 1);
 		assertEquals(Boolean.FALSE, Phone.get("GameLoop", "soundOn"));
 		assertEquals("sound on", Phone.label(1, 3));
 		assertEquals("sound on", Phone.label(2, 4));
 
-		Phone.go(Phone.FIRE, 12);
-		Phone.move(Phone.DOWN, 1, 2);
-		Phone.move(Phone.DOWN, 1, 3);
-		Phone.move(Phone.DOWN, 1, 4);
+		openOption(4);
 		Phone.go(Phone.FIRE, 17);
 		assertEquals("no", Phone.label(5, Phone.menu(5)));
 		Phone.go(Phone.FIRE, 1);
 		assertEquals("no keeps the progress", 7, Phone.game("completedCount"));
 
-		Phone.go(Phone.FIRE, 12);
-		Phone.move(Phone.DOWN, 1, 2);
-		Phone.move(Phone.DOWN, 1, 3);
-		Phone.move(Phone.DOWN, 1, 4);
+		openOption(4);
 		Phone.go(Phone.FIRE, 17);
 		Phone.move(Phone.DOWN, 5, 5);
 		Phone.go(Phone.FIRE, 1);
@@ -69,9 +75,7 @@ public class MenuTest {
 	public void theMovieIsOfferedOnceUnlockedAndAKeyEndsIt() throws Exception {
 		Phone.start(Phone.savedGame(49, 9, true));
 		Phone.waitForState(0);
-		Phone.go(Phone.FIRE, 1);
-		Phone.move(Phone.DOWN, 0, 1);
-		Phone.go(Phone.FIRE, 12);
+		openOptions();
 		Phone.move(Phone.UP, 1, 5);
 		assertEquals("view movie", Phone.label(1, 5));
 		Phone.go(Phone.FIRE, 15);
