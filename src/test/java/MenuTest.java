@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Jobs 2 and 3: the title, the main menu and the options menu. */
 public class MenuTest {
 	@Test
-	public void anyKeyOpensTheMainMenuWhereUpAndDownWrapAndExitSavesAndEnds() throws Exception {
+	public void anyKeyOpensTheMainMenuWhereUpAndDownWrapAndExitEndsTheMIDlet() throws Exception {
 		Phone.start();
 		Phone.waitForState(0);
 		Phone.go('3', 1);

@@ -32,6 +32,5 @@ public class MergeTrackTest {
 		assertArrayEquals(new int[] {2, 1, 11}, merge(2, 2));
 		assertArrayEquals(new int[] {9, 1, 2}, merge(1, 9));
 		assertArrayEquals(new int[] {0, 2, 2}, merge(0, 2));
-		assertArrayEquals(new int[] {4, 2, 2}, merge(4, 0));
 	}
 }

@@ -111,10 +111,6 @@ final class Phone {
 		return MIDletResourceLoader.classLoader.loadClass(className).getField(field).get(null);
 	}
 
-	static void set(String className, String field, Object value) throws Exception {
-		MIDletResourceLoader.classLoader.loadClass(className).getField(field).set(null, value);
-	}
-
 	static int game(String field) throws Exception {
 		return ((Integer) get("GameLoop", field)).intValue();
 	}
@@ -249,21 +245,23 @@ final class Phone {
 				look.at(i);
 			if (i < steps.length && steps[i] != 0)
 				down(steps[i] + '0');
-			while (((Integer) loop(0, "phase")).intValue() % 10 == 5 && turnTo(1, 0))
+			while (((Integer) loop(0, "phase")).intValue() % 10 == 5 && turning())
 				Thread.sleep(2);
 		}
 	}
 
-	/**
-	 * Waits for loop 0's phase to reach a value modulo m; false when the loops stopped turning,
-	 * which they do only in play (state 2) and while a loop turns to its next shape (11).
-	 */
+	/** Waits for loop 0's phase to reach a value modulo m; false when the loops stopped turning. */
 	private static boolean turnTo(int m, int value) throws Exception {
-		while (((Integer) loop(0, "phase")).intValue() % m != value) {
-			if (game("state") != 2 && game("state") != 11)
+		while (((Integer) loop(0, "phase")).intValue() % m != value)
+			if (turning())
+				Thread.sleep(2);
+			else
 				return false;
-			Thread.sleep(2);
-		}
+		return turning();
+	}
+
+	/** The loops turn only in play (state 2) and while a loop turns to its next shape (11). */
+	private static boolean turning() throws Exception {
 		return game("state") == 2 || game("state") == 11;
 	}
 

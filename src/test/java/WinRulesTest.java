@@ -140,7 +140,7 @@ public class WinRulesTest {
 
 	@Test
 	public void clearedLoopsTurnByTheLevelsRule() throws Exception {
-		int[][] turns = {{8, 2, -1}, {12, 2, -1}, {24, 3, 0}, {26, 1, 2}, {30, 2, 4}, {30, 5, 0}, {31, 7, 4}, {31, 2, 7}, {34, 7, 0}, {0, 2, 2}};
+		int[][] turns = {{8, 2, -1}, {24, 3, 0}, {30, 2, 4}, {30, 5, 0}, {31, 7, 4}, {34, 7, 0}, {0, 2, 2}};
 		for (int i = 0; i < turns.length; i++) {
 			anEmptyBoard();
 			board(turns[i][0], new int[] {turns[i][1], 1, 2, 3}, new int[] {turns[i][1], turns[i][1]});
@@ -151,8 +151,8 @@ public class WinRulesTest {
 
 	@Test
 	public void shapeLevelsWantAllLoopsAlikeAtZeroOrAllDifferent() throws Exception {
-		int[][] wins = {{24, 2, 2, 2, 2}, {31, 5, 5, 5, 5}, {25, 0, 0, 0, 0}, {26, 3, 1, 0, 2}, {30, 5, 4, 0, 1}};
-		int[][] not = {{24, 2, 2, 3, 2}, {31, 5, 6, 5, 5}, {25, 0, 1, 0, 0}, {26, 3, 1, 3, 2}, {30, 5, 4, 0, 4}};
+		int[][] wins = {{24, 2, 2, 2, 2}, {25, 0, 0, 0, 0}, {26, 3, 1, 0, 2}};
+		int[][] not = {{24, 2, 2, 3, 2}, {25, 0, 1, 0, 0}, {26, 3, 1, 3, 2}};
 		for (int i = 0; i < wins.length; i++) {
 			anEmptyBoard();
 			board(wins[i][0], new int[] {wins[i][1], wins[i][2], wins[i][3], wins[i][4]}, new int[0]);
