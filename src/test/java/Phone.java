@@ -204,6 +204,17 @@ final class Phone {
 				Thread.sleep(5);
 	}
 
+	/** Pauses play and moves to an entry of the pause menu (1-6), the short way round. */
+	static void pause(int entry) throws Exception {
+		go(FIRE, 10);
+		if (entry <= 3)
+			for (int i = 2; i <= entry; i++)
+				move(DOWN, 2, i);
+		else
+			for (int i = 6; i >= entry; i--)
+				move(UP, 2, i);
+	}
+
 	/** From the title, through the notices where they show, into a level (group and level 1-7). */
 	static void enter(int group, int level) throws Exception {
 		go(FIRE, 1);

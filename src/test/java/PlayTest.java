@@ -33,40 +33,31 @@ public class PlayTest {
 		Phone.start();
 		Phone.waitForState(0);
 		Phone.enter(1, 1);
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.DOWN, 2, 2);
+		Phone.pause(2);
 		Object board = ((Object[]) Phone.get("GameLoop", "pieces"))[0];
 		Phone.go(Phone.FIRE, 2);
 		assertNotSame("restart builds the board anew", board, ((Object[]) Phone.get("GameLoop", "pieces"))[0]);
 
 		Phone.go(Phone.SOFT, 10);
 		assertEquals(1, Phone.menu(2));
-		Phone.move(Phone.DOWN, 2, 2);
-		Phone.move(Phone.DOWN, 2, 3);
-		Phone.move(Phone.DOWN, 2, 4);
+		Phone.go(Phone.FIRE, 2); // back to game
+		Phone.pause(4);
 		Phone.go(Phone.FIRE, 2);
 		assertEquals(Boolean.FALSE, Phone.get("GameLoop", "soundOn"));
 		assertEquals("sound on", Phone.label(1, 3));
 
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.UP, 2, 6);
-		Phone.move(Phone.UP, 2, 5);
+		Phone.pause(5);
 		Phone.go(Phone.FIRE, 2);
 		assertEquals(Boolean.FALSE, Phone.get("GameLoop", "tooltipsOn"));
 		assertEquals("tooltips on", Phone.label(2, 5));
 
-		Phone.go(Phone.FIRE, 10);
-		Phone.go(Phone.FIRE, 2); // back to game
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.DOWN, 2, 2);
-		Phone.move(Phone.DOWN, 2, 3);
+		Phone.pause(3);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(9);
 		assertEquals("given up, not done", 2, ((byte[]) Phone.get("GameLoop", "progress"))[0]);
 
 		Phone.go(Phone.FIRE, 2);
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.UP, 2, 6);
+		Phone.pause(6);
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
 		assertFalse(Phone.running());

@@ -15,17 +15,11 @@ public class ProgressTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(9);
 		Phone.go(Phone.FIRE, 2);
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.UP, 2, 6);
-		Phone.move(Phone.UP, 2, 5);
+		Phone.pause(5);
 		Phone.go(Phone.FIRE, 2); // tooltips off
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.UP, 2, 6);
-		Phone.move(Phone.UP, 2, 5);
-		Phone.move(Phone.UP, 2, 4);
+		Phone.pause(4);
 		Phone.go(Phone.FIRE, 2); // sound off
-		Phone.go(Phone.FIRE, 10);
-		Phone.move(Phone.UP, 2, 6);
+		Phone.pause(6);
 		Phone.press(Phone.FIRE); // exit
 		Thread.sleep(300);
 
