@@ -693,7 +693,7 @@ public final class GameLoop implements Runnable {
                                         break;
                                     case 55:
                                         if( (flags & 2) == 2 && cursor.state == 0 && cursor.itemCount < 2 ) {
-                                            if( pieces[0].state == 0 ) {
+                                            if( pieces[2].state == 0 ) {
                                                 selected = 5;
                                                 linkPieces( 2, 5 );
                                             }

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 
-/** GameLoop.handleInput in play with no key held: which loops clear, where they turn, when a level is won. */
+/** GameLoop.handleInput in play: which loops clear, where they turn, when a level is won, what a held key links. */
 public class WinRulesTest {
 	private GameLoop game;
 
@@ -86,6 +86,17 @@ public class WinRulesTest {
 		GameLoop.pieces[0].state = 0;
 		check();
 		assertEquals("no clear while a link is held", 0, GameLoop.pieces[1].state);
+	}
+
+	@Test
+	public void sevenLinksTheMergeTrackOnlyToAnIdleThirdLoop() throws Exception {
+		board(2, new int[] {0, 1, 2, 3}, new int[0]);
+		GameLoop.pieces[2].state = 2; // loop 2 clears while loop 0 stands
+		check();
+		Selection.end = 55;
+		check();
+		assertEquals(-1, GameLoop.selected);
+		assertNull(GameLoop.cursor.neighbor);
 	}
 
 	@Test
