@@ -72,6 +72,7 @@ public final class GameLoop implements Runnable {
             for( int i = 0; i < 49; i++ ) {
                 levelData[i] = stream.readUTF().toCharArray();
             }
+            stream.close();
         } catch(Exception ex){
             // On a read error the rest of levelData stays null.
             System.out.println( ex.toString());
@@ -120,6 +121,7 @@ public final class GameLoop implements Runnable {
             movieUnlocked = dis.readBoolean();
             dis.close();
             bais.close();
+            store.closeRecordStore();
         } catch( Exception ex ) {
             // A missing store makes openRecordStore throw, so the defaults set above are saved as
             // a new store. If that fails too, state 21 is shown with sound 4. If reading stopped

@@ -28,6 +28,7 @@ public class SoundManager {
                 Sound sound = decodeSound(encodedData);
                 sounds[i] = sound;
             }
+            dataInputStream.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
