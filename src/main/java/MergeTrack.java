@@ -202,8 +202,9 @@ public final class MergeTrack extends Track
 
     private void passToNeighbor()
     {
-        // Targets the neighbor slot at offset 21–30, which after one phase step is the slot found
-        // empty at 29. The neighbor's itemCount skips drops, matching Track.
+        // Targets the neighbor slot at offset 11–20. The neighbor (loop 3) has turned back eleven
+        // steps since the check, so this is the slot found empty at 29, now at 18. The neighbor's
+        // itemCount skips drops, matching Track.
         int slotIndex = ((100 - neighbor.phase) % 80) / 10;
         ((Track) neighbor).items[slotIndex] = slots[0];
         if (slots[0].type != 9)
