@@ -16,7 +16,7 @@ public final class BitmapFont {
             fontImage = Image.createImage("/a.png");
             // Wider than 56 px means lowercase gets its own 26 cells; otherwise lowercase maps
             // onto the A–Z glyphs.
-            if ((fontImage.getWidth() > 56)) {
+            if (fontImage.getWidth() > 56) {
                 glyphOffset = 26;
             }
             charset = chars.toCharArray();
@@ -72,7 +72,7 @@ public final class BitmapFont {
                 // Scanning downward leaves the lowest matching index, so the first occurrence in
                 // the charset wins.
                 while (--j >= 0) {
-                    if ((ch == charset[j])) {
+                    if (ch == charset[j]) {
                         glyphIndex = (36 + glyphOffset + j);
                     }
                 }
@@ -85,7 +85,7 @@ public final class BitmapFont {
             totalWidth += widths[glyphIndex];
         }
 
-        int textWidth = totalWidth + (1 * (chars.length - 1)) + padding;
+        int textWidth = totalWidth + (chars.length - 1) + padding;
         int textHeight = 8 + padding;
         Image textImage = Image.createImage(textWidth, textHeight);
         Graphics g = textImage.getGraphics();
@@ -109,7 +109,7 @@ public final class BitmapFont {
                 int j = charset.length;
 
                 while (--j >= 0) {
-                    if ((ch == charset[j])) {
+                    if (ch == charset[j]) {
                         glyphIndex = (36 + glyphOffset + j);
                     }
                 }

@@ -54,7 +54,7 @@ public final class Dispenser
             if (position % 10 == 0)
             {
                 int slot = position / 10;
-                if (((Track) track).items[slot] == null)
+                if (track.items[slot] == null)
                 {
                     GameLoop.playSound(1);
                     current = new Item(queue[0]);
@@ -90,7 +90,7 @@ public final class Dispenser
         // Takes the slot now at offset 61–70; one phase step after spawn, that is the slot spawn
         // found empty at 69.
         int slot = ((140 - track.phase) % 80) / 10;
-        ((Track) track).items[slot] = current;
+        track.items[slot] = current;
         if (current.type != 9)
         {
             track.itemCount++;

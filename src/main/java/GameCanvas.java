@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas {
 				// skipped.
 				for (i = 4; --i >= 0;)
 					for (int j = 8; --j >= 0;)
-						if ((currentSprite = ((Track)GameLoop.pieces[i]).items[j]) != null) {
+						if ((currentSprite = GameLoop.pieces[i].items[j]) != null) {
 							g.drawImage(spriteFrames[currentSprite.type], currentSprite.x, currentSprite.y, Graphics.LEFT | Graphics.TOP);
 						}
 				switch (GameLoop.state) {

@@ -59,7 +59,7 @@ public final class GameLoop implements Runnable {
     public GameLoop( Rotobotix midlet, GameCanvas display){
         // State 22 is the boot state.
         state = 22;
-        this.frame = -1;
+        frame = -1;
         this.midlet = midlet;
         this.display = display;
         random = new Random();
@@ -286,12 +286,12 @@ public final class GameLoop implements Runnable {
                 pieces[i].targetPosition = pieces[i].lastPosition;
                 pieces[i].itemCount = 0;
                 for( int j = 8; --j >= 0; ) {
-                    ((Track) pieces[i]).items[j] = null;
+                    pieces[i].items[j] = null;
                     // Slot j of piece i sits at 4 + i*8 + j. Piece 3, slot 7 is at 35, which is
                     // why the fields start at 36. A char below '0' leaves the slot empty.
                     int value = levelData[levelIndex][4 + i * 8 + j] - '0' ;
                     if( value >= 0) {
-                        ((Track) pieces[i]).items[j] =  new Item(value) ;
+                        pieces[i].items[j] =  new Item(value) ;
                         // Type 9 occupies a slot but is not counted in itemCount.
                         if( value != 9 ) {
                             pieces[i].itemCount++;
@@ -769,7 +769,7 @@ public final class GameLoop implements Runnable {
                                                                 pieces[i].targetPosition = (pieces[i].lastPosition + 1 ) % 4 + 4;
                                                                 break;
                                                             case 34:
-                                                                if( (pieces[i]).lastPosition == 0 ) {
+                                                                if( pieces[i].lastPosition == 0 ) {
                                                                     // Clearing all 8 items at position 0 under flags 34
                                                                     // sets mergeCount to 9, which is the value that 34's
                                                                     // win check needs. A value of 8 or more also stops
@@ -921,7 +921,7 @@ public final class GameLoop implements Runnable {
                                             state = 16;
                                             break;
                                         case 3:
-                                            soundOn = soundOn ? false : true;
+                                            soundOn = !soundOn;
                                             if( soundOn ) {
                                                 menus[1].items[3] = "sound off";
                                                 menus[2].items[4] = "sound off";
@@ -979,7 +979,7 @@ public final class GameLoop implements Runnable {
                                             GameLoop.state = 3;
                                             break;
                                         case 4:
-                                            soundOn = soundOn ? false : true;
+                                            soundOn = !soundOn;
                                             if( soundOn ) {
                                                 menus[1].items[3] = "sound off";
                                                 menus[2].items[4] = "sound off";
@@ -990,7 +990,7 @@ public final class GameLoop implements Runnable {
                                             state = 2;
                                             break;
                                         case 5:
-                                            tooltipsOn = tooltipsOn ? false : true;
+                                            tooltipsOn = !tooltipsOn;
                                             menus[2].items[5] = tooltipsOn ? "tooltips off" : "tooltips on" ;
                                             state = 2;
                                             break;

@@ -14,8 +14,6 @@ public final class MergeTrack extends Track
 
     public void update()
     {
-        int pairType;
-
         switch (state)
         {
             case 0:
@@ -95,32 +93,28 @@ public final class MergeTrack extends Track
                             // Types 0 and 1 combine into type 4
                             GameLoop.pieces[4].targetPosition = -GameLoop.pieces[4].lastPosition;
                             GameLoop.state = 11;
-                            pairType = 4;
-                            slots[0].type = pairType;
+                            slots[0].type = 4;
                         }
                         else if ((slots[0].type == 1 && slots[1].type == 2) || (slots[0].type == 2 && slots[1].type == 1))
                         {
                             // Types 1 and 2 combine into type 5
                             GameLoop.pieces[4].targetPosition = -GameLoop.pieces[4].lastPosition;
                             GameLoop.state = 11;
-                            pairType = 5;
-                            slots[0].type = pairType;
+                            slots[0].type = 5;
                         }
                         else if ((slots[0].type == 2 && slots[1].type == 3) || (slots[0].type == 3 && slots[1].type == 2))
                         {
                             // Types 2 and 3 combine into type 6
                             GameLoop.pieces[4].targetPosition = -GameLoop.pieces[4].lastPosition;
                             GameLoop.state = 11;
-                            pairType = 6;
-                            slots[0].type = pairType;
+                            slots[0].type = 6;
                         }
                         else if ((slots[0].type == 3 && slots[1].type == 0) || (slots[0].type == 0 && slots[1].type == 3))
                         {
                             // Types 3 and 0 combine into type 7
                             GameLoop.pieces[4].targetPosition = -GameLoop.pieces[4].lastPosition;
                             GameLoop.state = 11;
-                            pairType = 7;
-                            slots[0].type = pairType;
+                            slots[0].type = 7;
                         }
                         else
                         {
@@ -164,7 +158,7 @@ public final class MergeTrack extends Track
                     {
                         slotIndex /= 10;
 
-                        if (((Track) neighbor).items[slotIndex] == null)
+                        if (neighbor.items[slotIndex] == null)
                         {
                             state = 3;
                             phase = 0;
@@ -206,7 +200,7 @@ public final class MergeTrack extends Track
         // steps since the check, so this is the slot found empty at 29, now at 18. The neighbor's
         // itemCount skips drops, matching Track.
         int slotIndex = ((100 - neighbor.phase) % 80) / 10;
-        ((Track) neighbor).items[slotIndex] = slots[0];
+        neighbor.items[slotIndex] = slots[0];
         if (slots[0].type != 9)
         {
             neighbor.itemCount++;

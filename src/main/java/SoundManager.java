@@ -25,8 +25,7 @@ public class SoundManager {
 
             for (int i = 0; i < 9; i++) {
                 String encodedData = dataInputStream.readUTF();
-                Sound sound = decodeSound(encodedData);
-                sounds[i] = sound;
+                sounds[i] = decodeSound(encodedData);
             }
             dataInputStream.close();
         } catch (Exception e) {
@@ -47,8 +46,7 @@ public class SoundManager {
             decodedData[i] = (byte) (((encodedData.charAt(j++) - 65) << 4) + (encodedData.charAt(j++) - 65));
         }
 
-        Sound sound = new Sound(decodedData, 1);
-        return sound;
+        return new Sound(decodedData, 1);
     }
 
     public static void playSound(int index) {

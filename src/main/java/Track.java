@@ -269,7 +269,7 @@ public class Track
                     targetIndex = ((80 + offset + 2 - neighbor.phase) % 80) / 10;
                 }
 
-                if (((Track) neighbor).items[targetIndex] == null)
+                if (neighbor.items[targetIndex] == null)
                 {
                     // If the target slot is empty, move the item
                     if (item.type != 9)
@@ -280,14 +280,14 @@ public class Track
 
                     items[index] = null;
                 }
-                else if (items[index].type == 9 && ((Track) neighbor).items[targetIndex].type != 9)
+                else if (items[index].type == 9 && neighbor.items[targetIndex].type != 9)
                 {
                     // A drop destroys the neighbor's block
-                    ((Track) neighbor).items[targetIndex] = null;
+                    neighbor.items[targetIndex] = null;
                     neighbor.itemCount--;
                     GameLoop.playSound(6);
                 }
-                else if (((Track) neighbor).items[targetIndex].type == 9 && items[index].type != 9)
+                else if (neighbor.items[targetIndex].type == 9 && items[index].type != 9)
                 {
                     // The neighbor's drop destroys this block
                     item = null;
@@ -298,8 +298,8 @@ public class Track
                 // One swap covers every case. Into an empty slot the item simply moves, and a drop
                 // that destroyed a block moves on. A destroyed block is replaced by the neighbor's
                 // drop, and two blocks or two drops trade places.
-                items[index] = ((Track) neighbor).items[targetIndex];
-                ((Track) neighbor).items[targetIndex] = item;
+                items[index] = neighbor.items[targetIndex];
+                neighbor.items[targetIndex] = item;
 
                 moved = true;
                 neighbor.moved = true;
