@@ -171,10 +171,10 @@ public final class GameCanvas extends FullCanvas {
 	
 	public void keyPressed(int keycode) {
 		System.gc();
-		Selection.setRange(getGameAction(keycode), keycode);
+		Selection.setKey(getGameAction(keycode), keycode);
 	}
 	public void keyReleased(int keycode) {
-		Selection.clearRange(getGameAction(keycode), keycode);
+		Selection.clearKey(getGameAction(keycode), keycode);
 	}
 	public void paint(Graphics g) {
 		g.setColor(0xffffff);

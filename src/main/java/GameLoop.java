@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameLoop implements Runnable {
@@ -583,17 +584,17 @@ public final class GameLoop implements Runnable {
     }
     private void handleInput() {
             int previousSelected = selected;
-                // inputPending is set only after Selection.end returns to 0, and each handler
+                // inputPending is set only after Selection.keyCode returns to 0, and each handler
                 // clears it after acting, so one press acts once. State 2 does not clear it, so
                 // held links are refreshed every tick.
-                if( Selection.end == 0 ) {
+                if( Selection.keyCode == 0 ) {
                     inputPending = true;
                 }
 
                 if( inputPending ){
                     switch( state ) {
                         case 0:
-                            if( Selection.end != 0 ){
+                            if( Selection.keyCode != 0 ){
                                 // The highlighted title entry is lower case and the others upper
                                 // case. Moving the selection re-cases the old and new entries and
                                 // reloads the labels.
@@ -610,8 +611,8 @@ public final class GameLoop implements Runnable {
                             }
                             break;
                         case 1:
-                        switch( Selection.start ) {
-                            case 1:
+                        switch( Selection.gameAction ) {
+                            case Canvas.UP:
                                 menus[0].items[menus[0].selected] = menus[0].items[menus[0].selected].toUpperCase();
                                 // Adding 2 mod 3 steps up with wrap: 0 goes to 2.
                                 menus[0].selected = (menus[0].selected + 2) % 3;
@@ -620,7 +621,7 @@ public final class GameLoop implements Runnable {
                                 GameCanvas.needsRedraw = true;
                                 inputPending = false;
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 menus[0].items[menus[0].selected] = menus[0].items[menus[0].selected].toUpperCase();
                                 menus[0].selected = (menus[0].selected + 1) % 3;
                                 menus[0].items[menus[0].selected] = menus[0].items[menus[0].selected].toLowerCase();
@@ -629,7 +630,7 @@ public final class GameLoop implements Runnable {
                                 inputPending = false;
                                 break;
                         }
-                            if( Selection.start == 8 || Selection.end == -6 ) {
+                            if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                     playSound( 4 );
                                     inputPending = false;
                                     GameCanvas.needsRedraw = true;
@@ -653,7 +654,7 @@ public final class GameLoop implements Runnable {
                             }
                             break;
                         case 2:
-                                if( Selection.start == 8 || Selection.end == -6 ) {
+                                if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                         menus[2].selected = 1;
                                         GameCanvas.loadMenuLabels(2);
                                         inputPending = false;
@@ -667,33 +668,33 @@ public final class GameLoop implements Runnable {
                                     break;
                                 }
                                 // Links are dropped every tick and rebuilt only while a link code
-                                // is still in Selection.end, so a link lasts only as long as the
+                                // is still in Selection.keyCode, so a link lasts only as long as the
                                 // input is held.
                                 if( selected > -1 ){
                                         unlinkAll();
                                     selected = -1;
                                 }
-                                switch( Selection.end ) {
+                                switch( Selection.keyCode ) {
 
-                                    case 49:
+                                    case Canvas.KEY_NUM1:
                                         if(flags > 16  || (flags & 1)  == 1  ) {
                                             selected = 4;
                                             linkPieces( 0, 4 );
                                         }
                                         break;
-                                    case 50:
+                                    case Canvas.KEY_NUM2:
                                         if( pieces[0].state == 0 && pieces[1].state == 0 ) {
                                             selected = 0;
                                            linkPieces( 0, 1 );
                                         }
                                         break;
-                                    case 52:
+                                    case Canvas.KEY_NUM4:
                                         if( pieces[2].state == 0 && pieces[0].state == 0 ) {
                                             selected = 3;
                                             linkPieces( 2, 0 );
                                         }
                                         break;
-                                    case 55:
+                                    case Canvas.KEY_NUM7:
                                         if( (flags & 2) == 2 && cursor.state == 0 && cursor.itemCount < 2 ) {
                                             if( pieces[2].state == 0 ) {
                                                 selected = 5;
@@ -701,13 +702,13 @@ public final class GameLoop implements Runnable {
                                             }
                                         }
                                         break;
-                                    case 54:
+                                    case Canvas.KEY_NUM6:
                                         if( pieces[1].state == 0 && pieces[3].state == 0 ) {
                                             selected = 1;
                                             linkPieces( 1, 3 );
                                         }
                                         break;
-                                    case 57:
+                                    case Canvas.KEY_NUM9:
                                         if( (flags & 2) == 2 && cursor.state == 0  && cursor.itemCount > 0) {
                                             if( pieces[2].state == 0 ) {
                                                 selected = 6;
@@ -715,7 +716,7 @@ public final class GameLoop implements Runnable {
                                             }
                                         }
                                         break;
-                                    case 56:
+                                    case Canvas.KEY_NUM8:
                                         if( pieces[2].state == 0 && pieces[3].state == 0 ) {
                                             selected = 2;
                                             linkPieces( 2, 3 );
@@ -870,7 +871,7 @@ public final class GameLoop implements Runnable {
                                 }
                                 break;
                         case 4:
-                                if( Selection.end != 0 ){
+                                if( Selection.keyCode != 0 ){
                                     inputPending = false;
                                     GameCanvas.needsRedraw = true;
                                     frame = 0;
@@ -895,8 +896,8 @@ public final class GameLoop implements Runnable {
                             if( movieUnlocked ) {
                                 count++;
                             }
-                            switch( Selection.start ) {
-                                case 1:
+                            switch( Selection.gameAction ) {
+                                case Canvas.UP:
                                     // Entries run 1..count, with index 0 being a blank. For
                                     // example, count 4 and selection 1 gives 1 + 3 = 4, and the
                                     // down step below takes 4 back to 1. "view movie" (5) is
@@ -904,12 +905,12 @@ public final class GameLoop implements Runnable {
                                     menus[1].selected = 1 + (count + menus[1].selected - 2) % count;
                                     inputPending = false;
                                     break;
-                                case 6:
+                                case Canvas.DOWN:
                                     menus[1].selected = 1 + menus[1].selected%count;
                                     inputPending = false;
                                     break;
                             }
-                                if( Selection.start == 8 || Selection.end == -6 ) {
+                                if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                     inputPending = false;
                                     GameCanvas.needsRedraw = true;
                                     switch( menus[1].selected ) {
@@ -949,18 +950,18 @@ public final class GameLoop implements Runnable {
                                 }
                             break;
                         case 10:
-                                switch( Selection.start ) {
-                                    case 1:
+                                switch( Selection.gameAction ) {
+                                    case Canvas.UP:
                                         // Pause entries run 1–6; selection 1 steps up to 6.
                                         menus[2].selected = 1 + (menus[2].selected + 4) % 6;
                                         inputPending = false;
                                         break;
-                                    case 6:
+                                    case Canvas.DOWN:
                                         menus[2].selected = 1 + menus[2].selected%6;
                                         inputPending = false;
                                         break;
                                 }
-                                if( Selection.start == 8 || Selection.end == -6 ) {
+                                if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                     inputPending = false;
                                     GameCanvas.needsRedraw = true;
                                     switch( menus[2].selected ){
@@ -1001,7 +1002,7 @@ public final class GameLoop implements Runnable {
                                 }
                             break;
                         case 9:
-                                if( Selection.start == 1 || Selection.end == -3 || Selection.end == 52 ) {
+                                if( Selection.gameAction == Canvas.UP || Selection.keyCode == -3 || Selection.keyCode == Canvas.KEY_NUM4 ) {
                                     frame = 0;
                                     if( menus[4].selected == 0 ) {
                                         break;
@@ -1012,7 +1013,7 @@ public final class GameLoop implements Runnable {
                                     GameCanvas.needsRedraw = true;
                                     break;
                                 }
-                                if( Selection.start == 6 || Selection.start == 5 || Selection.end == 54 ) {
+                                if( Selection.gameAction == Canvas.DOWN || Selection.gameAction == Canvas.RIGHT || Selection.keyCode == Canvas.KEY_NUM6 ) {
                                     if( menus[4].selected == 7) {
                                         break;
                                     }
@@ -1023,7 +1024,7 @@ public final class GameLoop implements Runnable {
                                     GameCanvas.needsRedraw = true;
                                     break;
                                 }
-                                if( Selection.start == 8 || Selection.end == -6 ) {
+                                if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                     if(menus[4].selected == 0){
                                         GameCanvas.loadOverlay("r");
                                         playSound( 4 );
@@ -1054,7 +1055,7 @@ public final class GameLoop implements Runnable {
                                 }
                                 break;
                         case 13:
-                                if( Selection.start == 6 || Selection.end == 56 ) {
+                                if( Selection.gameAction == Canvas.DOWN || Selection.keyCode == Canvas.KEY_NUM8 ) {
                                     // The group list runs 0–7; moves past either end are ignored.
                                     if( menus[3].selected == 0) {
                                         break;
@@ -1065,7 +1066,7 @@ public final class GameLoop implements Runnable {
                                     GameCanvas.needsRedraw = true;
                                     break;
                                 }
-                                if( Selection.start == 1 || Selection.end == 50 ) {
+                                if( Selection.gameAction == Canvas.UP || Selection.keyCode == Canvas.KEY_NUM2 ) {
                                     if( menus[3].selected == 7) {
                                         break;
                                     }
@@ -1075,7 +1076,7 @@ public final class GameLoop implements Runnable {
                                     GameCanvas.needsRedraw = true;
                                     break;
                                 }
-                                if( Selection.start == 8 || Selection.end == -6 ) {
+                                if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                         playSound( 4 );
                                         inputPending = false;
                                         if( menus[3].selected == 0 ) {
@@ -1101,9 +1102,9 @@ public final class GameLoop implements Runnable {
                                 }
                                 break;
                         case 17:
-                                switch( Selection.start ) {
-                                        case 1:
-                                        case 6:
+                                switch( Selection.gameAction ) {
+                                        case Canvas.UP:
+                                        case Canvas.DOWN:
                                             // The confirm menu uses entries 4 ("no") and 5
                                             // ("yes"); 9 minus one gives the other.
                                             menus[5].selected = 9 - menus[5].selected;
@@ -1111,7 +1112,7 @@ public final class GameLoop implements Runnable {
                                             break;
                                 }
 
-                                if( Selection.start == 8 || Selection.end == -6 ) {
+                                if( Selection.gameAction == Canvas.FIRE || Selection.keyCode == -6 ) {
                                         playSound( 4 );
                                         inputPending = false;
                                         switch( menus[5].selected ){
@@ -1144,7 +1145,7 @@ public final class GameLoop implements Runnable {
                                 }
                                 break;
                         case 14:
-                                if( Selection.end != 0 ){
+                                if( Selection.keyCode != 0 ){
                                     GameCanvas.loadBackground("b");
                                     GameCanvas.loadOverlay("w");
                                     frame = 0;
@@ -1161,7 +1162,7 @@ public final class GameLoop implements Runnable {
                         case 20:
                         case 21:
                                 // Leaving notice state 16 also reloads the title labels.
-                                if( Selection.end != 0 ){
+                                if( Selection.keyCode != 0 ){
                                     if( GameLoop.state == 16) {
                                         GameCanvas.loadMenuLabels( 0 );
                                     }
@@ -1171,7 +1172,7 @@ public final class GameLoop implements Runnable {
                                 }
                                 break;
                         case 15:
-                                if( Selection.end != 0 ){
+                                if( Selection.keyCode != 0 ){
                                     GameCanvas.loadBackground("t");
                                     GameCanvas.loadOverlay("r");
                                     GameCanvas.loadMenuLabels( 0 );

@@ -1,19 +1,19 @@
 public final class Selection {
-    public static int start;
-    public static int end;
+    public static int gameAction;
+    public static int keyCode;
 
-    public static void setRange(int s, int e) {
-        end = e;
-        start = s;
+    public static void setKey(int action, int code) {
+        keyCode = code;
+        gameAction = action;
     }
 
     /**
-     * Clears both bounds only when e equals the stored end; s is never read.
+     * Clears both only when code equals the stored key code; action is never read.
      */
-    public static void clearRange(int s, int e) {
-        if (end == e) {
-            end = 0;
-            start = 0;
+    public static void clearKey(int action, int code) {
+        if (keyCode == code) {
+            keyCode = 0;
+            gameAction = 0;
         }
     }
 }

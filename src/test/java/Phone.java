@@ -142,11 +142,11 @@ final class Phone {
 	/** A key held until the canvas has it and for three ticks of the game loop more, then let go. */
 	static void press(int key) throws Exception {
 		down(key);
-		waitFor("Selection", "end", key);
+		waitFor("Selection", "keyCode", key);
 		Thread.sleep(180);
 		up(key);
 		if (running())
-			waitFor("Selection", "end", 0);
+			waitFor("Selection", "keyCode", 0);
 		Thread.sleep(130);
 	}
 

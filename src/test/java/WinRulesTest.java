@@ -22,7 +22,7 @@ public class WinRulesTest {
 			GameLoop.pieces[i] = new Track(39 + i % 2 * 45, 39 + i / 2 * 45, 1);
 		GameLoop.pieces[4] = new Track(39, -6, 0);
 		GameLoop.cursor = new MergeTrack(39, 128, 0);
-		Selection.end = 0;
+		Selection.keyCode = 0;
 	}
 
 	/** Positions of the four loops, and the blocks of loop 0. */
@@ -79,7 +79,7 @@ public class WinRulesTest {
 		assertEquals(2, GameLoop.pieces[0].state);
 		assertEquals(2, GameLoop.score);
 		GameLoop.selected = 0; // a held link
-		Selection.end = 50;
+		Selection.keyCode = 50;
 		GameLoop.pieces[1].items[0] = new Item(1);
 		GameLoop.pieces[1].items[1] = new Item(1);
 		GameLoop.pieces[1].itemCount = 2;
@@ -93,7 +93,7 @@ public class WinRulesTest {
 		board(2, new int[] {0, 1, 2, 3}, new int[0]);
 		GameLoop.pieces[2].state = 2; // loop 2 clears while loop 0 stands
 		check();
-		Selection.end = 55;
+		Selection.keyCode = 55;
 		check();
 		assertEquals(-1, GameLoop.selected);
 		assertNull(GameLoop.cursor.neighbor);
