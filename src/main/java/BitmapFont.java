@@ -124,9 +124,8 @@ public final class BitmapFont {
             byte width = widths[glyphIndex];
             offset -= width;
             g.setClip(offset, 0, width + padding, 8 + padding);
-            // Shifts the image so cell index (column index/8, row index%8) lands inside the clip;
-            // 20 is TOP|LEFT.
-            g.drawImage(fontImage, offset - ((glyphIndex >> 3) * 8), -((glyphIndex % 8) * 8), 20);
+            // Shifts the image so cell index (column index/8, row index%8) lands inside the clip.
+            g.drawImage(fontImage, offset - ((glyphIndex >> 3) * 8), -((glyphIndex % 8) * 8), Graphics.LEFT | Graphics.TOP);
             --offset;
         }
 
