@@ -256,8 +256,8 @@ public final class GameCanvas extends FullCanvas {
 					for (int j = Dispenser.queueSize; --j >= 0;)
 						g.drawImage(spriteFrames[Dispenser.queue[j]], 51 + j * 9, 5, Graphics.LEFT | Graphics.TOP);
 				}
-				for (int j = GameLoop.cursor.itemCount; --j >= 0;) {
-					currentSprite = GameLoop.cursor.slots[j];
+				for (int j = GameLoop.mergeTrack.itemCount; --j >= 0;) {
+					currentSprite = GameLoop.mergeTrack.slots[j];
 					g.drawImage(spriteFrames[currentSprite.type], currentSprite.x, currentSprite.y, Graphics.LEFT | Graphics.TOP);
 				}
 				if (GameLoop.tooltipsOn) {

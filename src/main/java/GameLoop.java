@@ -10,12 +10,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLoop implements Runnable {
     public static Track [] pieces = new Track [5];
-    public static  MergeTrack cursor;
+    public static  MergeTrack mergeTrack;
     private static Rotobotix midlet; //the main structure of the game
     private static int mergeCount;
     /**
-     * -1 means no link. 0–3 are the piece-pair links, 4 is the spawn link, and 5 and 6 are cursor
-     * links.
+     * -1 means no link. 0–3 are the piece-pair links, 4 is the spawn link, and 5 and 6 are
+     * merge track links.
      */
     public static int selected = -1;
     public static int state;
@@ -314,9 +314,9 @@ public final class GameLoop implements Runnable {
                     Dispenser.enqueue( randomDigit());
                 }
             }
-            cursor = new MergeTrack( 39, 128, 0);
-            cursor.itemCount = 0;
-            cursor.state = 0;
+            mergeTrack = new MergeTrack( 39, 128, 0);
+            mergeTrack.itemCount = 0;
+            mergeTrack.state = 0;
             mergeCount = 0;
             score = 0;
             GameCanvas.needsRedraw = true;
@@ -370,9 +370,9 @@ public final class GameLoop implements Runnable {
                         case 11:
                         case 2:
                                 for( int i = 4; --i >= 0; ){
-                                    pieces[i].phase += pieces[i].capacity;
-                                    // Keeps phase in 0..79 for any capacity within ±80. For
-                                    // example, phase 2 plus capacity -5 gives -3, which becomes
+                                    pieces[i].phase += pieces[i].spin;
+                                    // Keeps phase in 0..79 for any spin within ±80. For
+                                    // example, phase 2 plus spin -5 gives -3, which becomes
                                     // 77.
                                     pieces[i].phase = (80 + pieces[i].phase)%80;
                                 }
@@ -389,11 +389,11 @@ public final class GameLoop implements Runnable {
                                             Dispenser.spawn();
                                         break;
                                     case 5:
-                                        cursor.update();
+                                        mergeTrack.update();
                                         GameCanvas.showBonusTwo = true;
                                         break;
                                     case 6:
-                                        cursor.animateIncoming();
+                                        mergeTrack.animateIncoming();
                                         GameCanvas.showBonusTwo = true;
                                         break;
                                 }
@@ -662,9 +662,9 @@ public final class GameLoop implements Runnable {
                                         GameCanvas.needsRedraw = true;
                                         return;
                                 }
-                                // Links can't change while the dispenser is feeding or the cursor
-                                // is in state 1 or 3.
-                                if( Dispenser.active || cursor.state == 1 || cursor.state == 3 ) {
+                                // Links can't change while the dispenser is feeding or the merge
+                                // track is in state 1 or 3.
+                                if( Dispenser.active || mergeTrack.state == 1 || mergeTrack.state == 3 ) {
                                     break;
                                 }
                                 // Links are dropped every tick and rebuilt only while a link code
@@ -695,7 +695,7 @@ public final class GameLoop implements Runnable {
                                         }
                                         break;
                                     case Canvas.KEY_NUM7:
-                                        if( (flags & 2) == 2 && cursor.state == 0 && cursor.itemCount < 2 ) {
+                                        if( (flags & 2) == 2 && mergeTrack.state == 0 && mergeTrack.itemCount < 2 ) {
                                             if( pieces[2].state == 0 ) {
                                                 selected = 5;
                                                 linkPieces( 2, 5 );
@@ -709,7 +709,7 @@ public final class GameLoop implements Runnable {
                                         }
                                         break;
                                     case Canvas.KEY_NUM9:
-                                        if( (flags & 2) == 2 && cursor.state == 0  && cursor.itemCount > 0) {
+                                        if( (flags & 2) == 2 && mergeTrack.state == 0  && mergeTrack.itemCount > 0) {
                                             if( pieces[2].state == 0 ) {
                                                 selected = 6;
                                                 linkPieces( 3, 5 );
@@ -796,7 +796,7 @@ public final class GameLoop implements Runnable {
                                                 }
                                             }
                                             // The level is won only when no piece is moving and
-                                            // the cursor is empty. Beyond that, flags below 20 are
+                                            // the merge track is empty. Beyond that, flags below 20 are
                                             // read as bits: 4 means no slot may hold any item, 16
                                             // means a merge of at least 8 items, and otherwise
                                             // every itemCount must be 0. Flags of 20 and above are
@@ -806,7 +806,7 @@ public final class GameLoop implements Runnable {
                                                 if( pieces[i].state != 0) {
                                                     needMatching = false;
                                                 }
-                                                if( cursor.itemCount > 0){
+                                                if( mergeTrack.itemCount > 0){
                                                     needMatching = false;
                                                 } else {
                                                    if( flags < 20 ){
@@ -1195,8 +1195,8 @@ public final class GameLoop implements Runnable {
                 Dispenser.track = pieces[first];
                 pieces[first].neighbor = pieces[second];
             } else {
-                pieces[first].neighbor = cursor;
-                cursor.neighbor = pieces[first];
+                pieces[first].neighbor = mergeTrack;
+                mergeTrack.neighbor = pieces[first];
             }
     }
     /**
@@ -1207,7 +1207,7 @@ public final class GameLoop implements Runnable {
                 pieces[i].neighbor = null;
             }
             Dispenser.track = null;
-            cursor.neighbor = null;
+            mergeTrack.neighbor = null;
     }
     public void stop() {
              requestStop();

@@ -7,9 +7,9 @@ public final class MergeTrack extends Track
     public Item[] slots = new Item[2];
     private int counter;
 
-    public MergeTrack(int x, int y, int capacity)
+    public MergeTrack(int x, int y, int spin)
     {
-        super(x, y, capacity);
+        super(x, y, spin);
     }
 
     public void update()

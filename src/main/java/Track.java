@@ -7,7 +7,7 @@ public class Track
     public int x;
     public int y;
     public int phase;
-    public int capacity;
+    public int spin;
     public boolean moved = false;
     public int state = 0;
     public int timer = 10;
@@ -43,11 +43,11 @@ public class Track
     public int itemCount;
     private static Random random = new Random();
 
-    public Track(int x, int y, int capacity)
+    public Track(int x, int y, int spin)
     {
         this.x = x;
         this.y = y;
-        this.capacity = capacity;
+        this.spin = spin;
     }
 
     /**
@@ -230,20 +230,19 @@ public class Track
     private void moveItem(int index, int offset)
     {
         // Nothing moves unless the neighbor is idle. Only non-drop items change this track's
-        // itemCount. The cursor takes at most two items, and only from a track with capacity above
-        // 0.
+        // itemCount. The merge track takes at most two items, and only from a track with spin above 0.
         if (neighbor.state == 0)
         {
             Item item = items[index];
 
-            if (neighbor == GameLoop.cursor)
+            if (neighbor == GameLoop.mergeTrack)
             {
-                // Move to cursor if possible
-                if (capacity > 0 && GameLoop.cursor.itemCount < 2)
+                // Move to the merge track if possible
+                if (spin > 0 && GameLoop.mergeTrack.itemCount < 2)
                 {
-                    GameLoop.cursor.slots[GameLoop.cursor.itemCount] = item;
-                    GameLoop.cursor.itemCount++;
-                    GameLoop.cursor.state = 1;
+                    GameLoop.mergeTrack.slots[GameLoop.mergeTrack.itemCount] = item;
+                    GameLoop.mergeTrack.itemCount++;
+                    GameLoop.mergeTrack.state = 1;
 
                     if (item.type != 9)
                     {

@@ -117,7 +117,7 @@ final class Phone {
 
 	/** A field of a loop (0-3), of the merge track (5) or of GameLoop.pieces[4]. */
 	static Object loop(int i, String field) throws Exception {
-		Object track = i == 5 ? get("GameLoop", "cursor") : ((Object[]) get("GameLoop", "pieces"))[i];
+		Object track = i == 5 ? get("GameLoop", "mergeTrack") : ((Object[]) get("GameLoop", "pieces"))[i];
 		return track.getClass().getField(field).get(track);
 	}
 

@@ -21,7 +21,7 @@ public class WinRulesTest {
 		for (int i = 0; i < 4; i++)
 			GameLoop.pieces[i] = new Track(39 + i % 2 * 45, 39 + i / 2 * 45, 1);
 		GameLoop.pieces[4] = new Track(39, -6, 0);
-		GameLoop.cursor = new MergeTrack(39, 128, 0);
+		GameLoop.mergeTrack = new MergeTrack(39, 128, 0);
 		Selection.keyCode = 0;
 	}
 
@@ -96,7 +96,7 @@ public class WinRulesTest {
 		Selection.keyCode = 55;
 		check();
 		assertEquals(-1, GameLoop.selected);
-		assertNull(GameLoop.cursor.neighbor);
+		assertNull(GameLoop.mergeTrack.neighbor);
 	}
 
 	@Test
@@ -107,9 +107,9 @@ public class WinRulesTest {
 		GameLoop.flags = 4;
 		assertFalse(check());
 		GameLoop.pieces[0].items[0] = null;
-		GameLoop.cursor.itemCount = 1;
+		GameLoop.mergeTrack.itemCount = 1;
 		assertFalse("a block on the merge track", check());
-		GameLoop.cursor.itemCount = 0;
+		GameLoop.mergeTrack.itemCount = 0;
 		assertTrue(check());
 	}
 
