@@ -39,19 +39,19 @@ public final class BitmapFont {
         System.arraycopy(data, 0, widths, 0, data.length);
     }
 
-    public static Image renderString(String text, int alpha) {
-        return renderChars(text.toCharArray(), alpha);
+    public static Image renderString(String text, int background) {
+        return renderChars(text.toCharArray(), background);
     }
 
-    public static Image renderChar(char ch, int alpha) {
-        return renderChars(new char[]{ch}, alpha);
+    public static Image renderChar(char ch, int background) {
+        return renderChars(new char[]{ch}, background);
     }
 
     /**
      * Measured, then drawn right to left, with 1 px between glyphs: two 8 px glyphs make a 17 px
      * image. An empty array gives width -1, which createImage rejects.
      */
-    public static Image renderChars(char[] chars, int alpha) {
+    public static Image renderChars(char[] chars, int background) {
         int padding = 0;
         int totalWidth = 0;
         int index = chars.length;
@@ -90,7 +90,7 @@ public final class BitmapFont {
         Image textImage = Image.createImage(textWidth, textHeight);
         Graphics g = textImage.getGraphics();
 
-        g.setColor(alpha);
+        g.setColor(background);
         g.fillRect(0, 0, textWidth, textHeight);
         int offset = textWidth - padding;
         int i = chars.length;

@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas {
 	private static int elapsedSeconds, blinkTicks;
 	private static final int[] frameX = {50, 75, 50, 30, 30, 30, 73}, frameY = {30, 51, 75, 51, 2, 96, 96};
 	private static final int[] slotX = {30, 75, 30, 75, 63}, slotY = {30, 30, 75, 75, 109};
-	private static final int[] menuX = {26, 60, 19, 99, 23, 60, 93}, menuY = {6, 18, 58, 58, 106, 99, 110};
+	private static final int[] tooltipX = {26, 60, 19, 99, 23, 60, 93}, tooltipY = {6, 18, 58, 58, 106, 99, 110};
 	private static final int[] gaugeX = {60, 88, 88, 60, 74, 88, 74, 60, 74}, gaugeY = {52, 52, 80, 80, 52, 66, 80, 66, 66};
 	private static final int[] wobbleOffsets = {0, 1, 2, 3, 3, 2, 1, 0, -1, -2, -2, -1};
 	public static boolean needsRedraw = true;
@@ -272,10 +272,10 @@ public final class GameCanvas extends FullCanvas {
 						if (j > 2)
 							k++;
 						g.setColor(534850);
-						g.fillRect(menuX[j], menuY[j], 9, 11);
+						g.fillRect(tooltipX[j], tooltipY[j], 9, 11);
 						g.setColor(0xffffff);
-						g.fillRect(menuX[j] + 1, menuY[j] + 1, 7, 9);
-						g.drawImage(digitImages[k], menuX[j] + l, menuY[j] + 2, Graphics.LEFT | Graphics.TOP);
+						g.fillRect(tooltipX[j] + 1, tooltipY[j] + 1, 7, 9);
+						g.drawImage(digitImages[k], tooltipX[j] + l, tooltipY[j] + 2, Graphics.LEFT | Graphics.TOP);
 					}
 					g.drawImage(bonusImage, 0, 118, Graphics.LEFT | Graphics.TOP);
 				}
@@ -568,17 +568,17 @@ public final class GameCanvas extends FullCanvas {
 		if (elapsedSeconds > 599)
 			elapsedSeconds = 599;
 		String[] results = {"well done#", " ", " ", " ", " "};	
-		String string1 = "", string2 = "";
+		String secondsPadding = "", recordPadding = "";
 		if (GameLoop.unlockIndex >= 0)
 			results[1] = "you got a";
 		// Pads the seconds: 65 s is written as 1, Z, 05.
 		if (elapsedSeconds % 60 < 10)
-			string1 = "0";
-		results[2] = "your time ".concat(elapsedSeconds / 60 + "Z" + string1 + elapsedSeconds % 60);
+			secondsPadding = "0";
+		results[2] = "your time ".concat(elapsedSeconds / 60 + "Z" + secondsPadding + elapsedSeconds % 60);
 		if (GameLoop.records[GameLoop.levelIndex] > 0) {
 			if (GameLoop.records[GameLoop.levelIndex] % 60 < 10)
-				string2 = "0";
-			results[3] = "best time ".concat(GameLoop.records[GameLoop.levelIndex] / 60 + "Z" + string2 + GameLoop.records[GameLoop.levelIndex] % 60);
+				recordPadding = "0";
+			results[3] = "best time ".concat(GameLoop.records[GameLoop.levelIndex] / 60 + "Z" + recordPadding + GameLoop.records[GameLoop.levelIndex] % 60);
 		}
 		// A negative record means none is stored. The record is written during painting, so later
 		// repaints compare against the new value.
@@ -590,9 +590,9 @@ public final class GameCanvas extends FullCanvas {
 	}
 	/**
 	 * The box is 8 px per line plus 2, with a 1-px black border. For 3 lines the white area is y
-	 * 50..75 and text starts at y=52. z==0 centres each line; other values left-align it at x=3.
+	 * 50..75 and text starts at y=52. alignment 0 centres each line; other values left-align it at x=3.
 	 */
-	private void drawTextBox(String[] textLines, Graphics g, int z) {
+	private void drawTextBox(String[] textLines, Graphics g, int alignment) {
 		int k = (textLines.length << 3) + 2;
 		g.setColor(0);
 		g.fillRect(0, (124 - k) >> 1, 128, k + 2);
@@ -600,7 +600,7 @@ public final class GameCanvas extends FullCanvas {
 		g.fillRect(1, (126 - k) >> 1, 126, k);
 		for (int i = textLines.length; --i >= 0;) {
 			Image image = BitmapFont.renderString(textLines[i], 0xffffff);
-			if (z == 0)
+			if (alignment == 0)
 				g.drawImage(image, (128 - image.getWidth()) >> 1, ((128 - (textLines.length << 3) + 1) >> 1) + (i << 3), Graphics.LEFT | Graphics.TOP);
 			else
 				g.drawImage(image, 3, ((128 - (textLines.length << 3) + 1) >> 1) + (i << 3), Graphics.LEFT | Graphics.TOP);

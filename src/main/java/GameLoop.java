@@ -29,7 +29,7 @@ public final class GameLoop implements Runnable {
      * 49 levels: seven groups of seven.
      */
     private static char [][] levelData = new char[49][];   //the level data
-    private static char [] levelDigits;
+    private static char [] spawnDigits;
     public static char[] requirements; // indices of the solved entries a level needs
     public static char [] notes;
     public static int unlockIndex;
@@ -199,15 +199,15 @@ public final class GameLoop implements Runnable {
         for( int i = 49; --i >= 0; ) {
                 loadLevel(i);
                 if( requirements.length != 0) {
-                    boolean required = true;
+                    boolean requirementsMet = true;
                     for( int j = requirements.length; --j >= 0; ){
                         // Each requirement char is a digit indexing solved. A level with no
                         // requirements is always playable.
                         if( !solved [ requirements[j] - '0' ] ) {
-                            required = false;
+                            requirementsMet = false;
                         }
                     }
-                    if( required ) {
+                    if( requirementsMet ) {
                         progress[i] |= 2;
                     } else {
                         // Keeps only the completed bit, so a level whose requirements are no
@@ -231,17 +231,17 @@ public final class GameLoop implements Runnable {
      * Level strings are fixed-layout. Chars 0–3 hold the starting positions of pieces 0–3, chars
      * 4–35 the eight item slots of each piece, and from offset 36 come ';'-terminated fields:
      * spawn digits, requirement digits, unlock index and notes, then the flags as a decimal
-     * number. For example, a tail of "123;04;5;ab;25" gives levelDigits "123", requirements "04",
+     * number. For example, a tail of "123;04;5;ab;25" gives spawnDigits "123", requirements "04",
      * unlockIndex 5, notes "ab" and flags 25. Each of the four fields must end with ';', because
      * indexOf returns -1 otherwise and the array length would be negative.
      */
     private void loadLevel( int level ){
             //load the level data; the fields after offset 36 are separated by ';'
-            String fullName = new String( levelData[level] );
+            String levelText = new String( levelData[level] );
             int start = 36;
             int end = indexOf( levelData[level], start, ';');
-            levelDigits = new char [ end - start ];
-            System.arraycopy(levelData[level],start,levelDigits,0, end - start );
+            spawnDigits = new char [ end - start ];
+            System.arraycopy(levelData[level],start,spawnDigits,0, end - start );
 
             start = end + 1;
             end = indexOf( levelData[level], start, ';');
@@ -259,7 +259,7 @@ public final class GameLoop implements Runnable {
             notes = new char [ end - start ];
             System.arraycopy(levelData[level],start,notes,0, end - start );
 
-            flags = Integer.parseInt( fullName.substring(end + 1, levelData[level].length) );
+            flags = Integer.parseInt( levelText.substring(end + 1, levelData[level].length) );
     }
 
     private int indexOf( char [] array, int index, char element ){
@@ -322,7 +322,7 @@ public final class GameLoop implements Runnable {
             GameCanvas.needsRedraw = true;
     }
 
-    public  void start2() {
+    public  void start() {
             //start the loop thread
             new Thread(this).start();
     }
@@ -478,15 +478,15 @@ public final class GameLoop implements Runnable {
                                 frame += (direction << 1);
                                 // The world slide moves menus[3]; when returning to the level list
                                 // (state 9) it moves menus[4] instead.
-                                int binding = 3;
+                                int menuIndex = 3;
                                 if( returnState == 9 ) {
-                                    binding++;
+                                    menuIndex++;
                                 }
                                 // frame moves 2 per tick from 0, so the selection steps after 6
                                 // ticks.
                                 if( frame % 12 == 0 ){
                                     frame = 0;
-                                    menus[binding].selected += direction;
+                                    menus[menuIndex].selected += direction;
                                     if( menus[4].selected > 0 && returnState == 9) {
                                         frame = 64;
                                     }
@@ -732,7 +732,7 @@ public final class GameLoop implements Runnable {
                                 // cleared when every item in it either matches its lastPosition or
                                 // has type 9, which matches anything.
                                 if( selected == -1 ) {
-                                            boolean needMatching = true;
+                                            boolean won = true;
                                             for( int i = 4; --i >= 0; ){
                                                 if( pieces[i].itemCount > 1 ) {
                                                     boolean valid = true;
@@ -801,37 +801,37 @@ public final class GameLoop implements Runnable {
                                             // means a merge of at least 8 items, and otherwise
                                             // every itemCount must be 0. Flags of 20 and above are
                                             // whole-value puzzle rules.
-                                            needMatching = true;
+                                            won = true;
                                             for( int i = 4; --i >= 0; ){
                                                 if( pieces[i].state != 0) {
-                                                    needMatching = false;
+                                                    won = false;
                                                 }
                                                 if( mergeTrack.itemCount > 0){
-                                                    needMatching = false;
+                                                    won = false;
                                                 } else {
                                                    if( flags < 20 ){
                                                         if( (flags & 4) == 4 ){
                                                             for( int k = 8; --k >= 0;){
                                                                 if( pieces[i].items[k] != null ){
-                                                                    needMatching = false;
+                                                                    won = false;
                                                                 }
                                                             }
                                                         } else if( (flags & 16)  == 16 )  {
                                                             if( mergeCount < 8 ) {
-                                                                needMatching = false;
+                                                                won = false;
                                                             }
                                                         } else if( pieces[ i ].itemCount > 0) {
-                                                            needMatching = false;
+                                                            won = false;
                                                         }
                                                     } else
                                                         switch( flags ) {
                                                             case 20:
                                                             case 23:
-                                                                if( score < 15 ) needMatching = false;
+                                                                if( score < 15 ) won = false;
                                                                 break;
                                                             case 21:
                                                             case 22:
-                                                                if( score < 25 ) needMatching = false;
+                                                                if( score < 25 ) won = false;
                                                                 break;
                                                             case 24:
                                                             case 31:
@@ -841,31 +841,31 @@ public final class GameLoop implements Runnable {
                                                                 // distinct.
                                                                 for( int k = i + 1; k < 4; k++ ){
                                                                     if( pieces[i].lastPosition != pieces[k].lastPosition ) {
-                                                                        needMatching = false;
+                                                                        won = false;
                                                                     }
                                                                 }
                                                                 break;
                                                             case 25:
                                                                 if( pieces[i].lastPosition != 0 ) {
-                                                                    needMatching = false;
+                                                                    won = false;
                                                                 }
                                                                 break;
                                                             case 26:
                                                             case 30:
                                                                 for( int k = i + 1; k < 4; k++ ){
                                                                     if( pieces[i].lastPosition == pieces[k].lastPosition ) {
-                                                                        needMatching = false;
+                                                                        won = false;
                                                                     }
                                                                 }
                                                                 break;
                                                             case 34:
                                                                 if( mergeCount < 9 ){
-                                                                    needMatching = false;
+                                                                    won = false;
                                                                 }
                                                         }
                                                 }
                                             }
-                                            if( needMatching ) {
+                                            if( won ) {
                                                 state = 7;
                                             }
                                 }
@@ -1221,11 +1221,11 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * The remainder is taken before Math.abs, so the result is always in 0..length-1. levelDigits
+     * The remainder is taken before Math.abs, so the result is always in 0..length-1. spawnDigits
      * must not be empty, or the % throws.
      */
     private int randomDigit(){
-        return levelDigits[Math.abs( random.nextInt() % levelDigits.length ) ] - '0' ;
+        return spawnDigits[Math.abs( random.nextInt() % spawnDigits.length ) ] - '0' ;
     }
 
 }

@@ -30,7 +30,7 @@ public final class Rotobotix extends MIDlet implements CommandListener {
 	}
 	
 	public void updateGame() {
-		game.start2();
+		game.start();
 	}
 	
 	public void pauseApp() {
@@ -39,7 +39,7 @@ public final class Rotobotix extends MIDlet implements CommandListener {
 	/**
 	 * Records are saved before the loop is stopped, and notifyDestroyed comes last.
 	 */
-	public void destroyApp(boolean z) {
+	public void destroyApp(boolean unconditional) {
 		game.saveRecords();
 		game.stop();
 		notifyDestroyed();

@@ -3,13 +3,13 @@ public final class StringList
     public int selected=0;
     public String[] items;
     /**
-     * Copies the array, so later changes to q don't alter items.
+     * Copies the array, so later changes to source don't alter items.
      */
-    public StringList(String[] q)
+    public StringList(String[] source)
     {
         this();
-        items=new String[q.length];
-        System.arraycopy(q,0,items,0,q.length);
+        items=new String[source.length];
+        System.arraycopy(source,0,items,0,source.length);
     }
     public StringList(){}
 }

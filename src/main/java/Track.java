@@ -203,7 +203,7 @@ public class Track
     public boolean moveDrops()
     {
         // Returns true when any drop existed this call, even if that drop was then removed.
-        boolean final_result = false;
+        boolean anyDrop = false;
 
         for (int i = 0; i < 8; i++)
         {
@@ -212,7 +212,7 @@ public class Track
                 // nextInt can be negative, so dropX ranges over -2..2 and dropY over 1..3.
                 int dropX = random.nextInt()%3;
                 int dropY = random.nextInt()%2 + 2;
-                final_result = true;
+                anyDrop = true;
 
                 items[i].y += dropY;
                 items[i].x += dropX;
@@ -223,7 +223,7 @@ public class Track
                 }
             }
         }
-        return(final_result);
+        return(anyDrop);
     }
 
     // Handles item movement to next track
