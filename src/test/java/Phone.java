@@ -38,6 +38,11 @@ final class Phone {
 		if (store != null)
 			emulator.setRecordStoreManager(store);
 		emulator.initMIDlet(true);
+		boot();
+	}
+
+	/** Waits for the game to leave its boot state; its loop runs by then, so ending it stops it. */
+	private static void boot() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (game("state") == 22) // the boot state loads
 			if (System.currentTimeMillis() > end)
@@ -56,10 +61,11 @@ final class Phone {
 						sounds.addElement(event.getMessage());
 				}
 			});
-			Headless.main(new String[] {"--appclasspath", System.getProperty("game.jar"), "--quiet", "Rotobotix"});
+			Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("game.jar"), "--quiet", "Rotobotix"});
 			Field instance = Common.class.getDeclaredField("instance");
 			instance.setAccessible(true);
 			emulator = (Common) instance.get(null);
+			boot();
 		}
 		if (running())
 			MIDletBridge.getMIDletAccess().destroyApp(true);
